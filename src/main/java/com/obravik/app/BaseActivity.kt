@@ -356,7 +356,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // Check purchases.
                 for (sku in KEY.SKU) {
                     if (inventory!!.hasPurchase(sku)) {
-                        CoreApplication.getInstance().setPremiumPurchase(
+                        CoreApplication.instance.premiumPurchase = (
                             inventory.getPurchase(sku)
                         )
                         break
@@ -364,7 +364,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
                 Log.d(
                     TAG,
-                    "User is ${if (CoreApplication.getInstance().isPremium()) "PREMIUM" else "NOT PREMIUM"}"
+                    "User is ${if (CoreApplication.instance.isPremium()) "PREMIUM" else "NOT PREMIUM"}"
                 )
             }
 

@@ -43,7 +43,7 @@ class GuideActivity : BaseActivity() {
 
         AnalyticsUtils.trackScreen(this, "GUIDE")
         // God mode empties both ad containers and requests no ads.
-        if (CoreApplication.instance.isGodMode) {
+        if (CoreApplication.instance.isGodMode()) {
             findViewById<RelativeLayout>(R.id.adNativeContainer)!!.removeAllViews()
             findViewById<RelativeLayout>(R.id.adBannerContainer)!!.removeAllViews()
         } else

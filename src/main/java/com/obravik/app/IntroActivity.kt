@@ -35,7 +35,7 @@ class IntroActivity : AppIntro() {
 
     private fun goToNextPage() {
         // The "INTRO" flag is stored before leaving, whether the user skipped or finished.
-        CoreApplication.instance.getTinyDB().putBoolean("INTRO", true)
+        CoreApplication.instance.tinyDB.putBoolean("INTRO", true)
         val intent: Intent
         // Runtime permissions exist only from API 23, so older devices skip the permission screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

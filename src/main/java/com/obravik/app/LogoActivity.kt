@@ -40,9 +40,9 @@ class LogoActivity : BaseActivity() {
 
         // COUNTER goes up by one on every onCreate. For example, a stored 4 becomes 5, and mCount
         // holds the new value.
-        mCount = CoreApplication.getInstance().tinyDB.getLong("COUNTER")
+        mCount = CoreApplication.instance.tinyDB.getLong("COUNTER")
         mCount = mCount + 1
-        CoreApplication.getInstance().tinyDB.putLong("COUNTER", mCount)
+        CoreApplication.instance.tinyDB.putLong("COUNTER", mCount)
         LogUtil.i("Ads Version")
         me()
     }
@@ -91,7 +91,7 @@ class LogoActivity : BaseActivity() {
      */
     private fun openMainScreen() {
         val intent: Intent?
-        val tinyDB = CoreApplication.getInstance().tinyDB
+        val tinyDB = CoreApplication.instance.tinyDB
         val introDone = tinyDB.getBoolean("INTRO")
         if (introDone) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -111,9 +111,9 @@ class LogoActivity : BaseActivity() {
     }
 
     internal fun checkGDPR() {
-        val app = CoreApplication.getInstance()
+        val app = CoreApplication.instance
         // In god mode consent is never requested.
-        if (app != null && app.isGodMode) {
+        if (app != null && app.isGodMode()) {
             LogUtil.d( "Run in god mode")
             openMainScreen()
             return
@@ -148,11 +148,11 @@ class LogoActivity : BaseActivity() {
                                 // the choice and continue.
                                 ConsentStatus.UNKNOWN -> showGDPDialog()
                                 ConsentStatus.PERSONALIZED -> {
-                                    CoreApplication.getInstance().NON_PERSONALIZED = false
+                                    CoreApplication.instance.NON_PERSONALIZED = false
                                     loadADS()
                                 }
                                 ConsentStatus.NON_PERSONALIZED -> {
-                                    CoreApplication.getInstance().NON_PERSONALIZED = true
+                                    CoreApplication.instance.NON_PERSONALIZED = true
                                     loadADS()
                                 }
                                 else -> {
@@ -200,11 +200,11 @@ class LogoActivity : BaseActivity() {
                     // PERSONALIZED and NON_PERSONALIZED change the stored flag.
                     when (status) {
                         ConsentStatus.PERSONALIZED -> {
-                            CoreApplication.getInstance().NON_PERSONALIZED = false
+                            CoreApplication.instance.NON_PERSONALIZED = false
                             loadADS()
                         }
                         ConsentStatus.NON_PERSONALIZED -> {
-                            CoreApplication.getInstance().NON_PERSONALIZED = true
+                            CoreApplication.instance.NON_PERSONALIZED = true
                             loadADS()
                         }
                         else -> loadADS()
@@ -220,7 +220,7 @@ class LogoActivity : BaseActivity() {
     }
 
     private fun loadADS() {
-        if (CoreApplication.getInstance().isGodMode) {
+        if (CoreApplication.instance.isGodMode()) {
             LogUtil.d("Run in god mode")
             openMainScreen()
         } else {

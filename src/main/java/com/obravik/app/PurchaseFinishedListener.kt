@@ -27,7 +27,7 @@ class PurchaseFinishedListener(
         if (result!!.isFailure) {
             return
         }
-        if (!CoreApplication.getInstance().verifyDeveloperPayload(purchase)) {
+        if (!CoreApplication.instance.verifyDeveloperPayload(purchase)) {
             val title = activity.getString(R.string.purchase_title)
             val mes = activity.getString(R.string.purchase_unsuccess)
             Alert.show(activity, title, mes)

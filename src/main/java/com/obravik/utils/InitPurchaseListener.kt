@@ -1,0 +1,5 @@
+package com.obravik.utils
+
+interface InitPurchaseListener {
+    fun onDone()
+}

@@ -1,0 +1,14 @@
+package com.obravik.utils
+
+import org.json.JSONObject
+
+/** A purchase as the store reports it: its JSON (parsed here) and the store's signature of it. */
+class Purchase(val originalJson: String, val signature: String) {
+    private val o = JSONObject(originalJson)
+    val sku: String = o.optString("productId")
+    val developerPayload: String = o.optString("developerPayload")
+    val orderId: String = o.optString("orderId")
+    val purchaseToken: String = o.optString("purchaseToken")
+
+    override fun toString() = "Purchase($originalJson)"
+}
