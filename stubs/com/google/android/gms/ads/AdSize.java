@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads 19.x AdSize (dp); adaptive banners here are 50 dp high.
+// Stand-in for Google Mobile Ads 19.x AdSize: an adaptive banner size for a width in dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,13 +12,5 @@ public class AdSize {
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return 50;
     }
 }
