@@ -1,9 +1,12 @@
 package com.obravik
 
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.DialogInterface
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +15,7 @@ import android.widget.Button
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.android.providers.media.MediaProvider
 import com.android.vending.billing.IInAppBillingService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.obravik.app.AboutActivity
@@ -26,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +43,9 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.FileNotFoundException
+import java.util.Timer
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class CompassScreenTest {
@@ -74,6 +82,8 @@ class CompassScreenTest {
         assertEquals(-90f, ReflectionHelpers.getField<Float>(turn, "mToDegrees"), 0.01f)
         controller.pause()
         assertTrue(shadowOf(activity.getSystemService(SensorManager::class.java)).listeners.isEmpty())
+        val adTimer = ReflectionHelpers.getField<Timer>(activity, "mTimer")
+        assertThrows(IllegalStateException::class.java) { adTimer.schedule(object : TimerTask() { override fun run() {} }, 0) }
     }
 
     @Test
@@ -91,13 +101,31 @@ class CompassScreenTest {
         val activity = launch(MainActivity::class.java)
         activity.findViewById<View>(R.id.fab).performClick()
         idle()
-        app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+        val saved = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
             assertTrue(it.moveToFirst())
             assertTrue(it.getLong(2) > 0)
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
         }
         assertTrue(texts(activity.window.decorView).contains("Compass was saved to gallery"))
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        assertEquals("image/*", shadowOf(app).nextStartedActivity.type)
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals("image/*", open.type)
+        assertEquals(saved, open.data)
+    }
+
+    /** A media store that refuses to have the image written, as when storage is denied. */
+    class DeniedMediaStore : MediaProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException("denied")
+    }
+
+    @Test
+    fun aCaptureThatCannotBeSavedSaysSo() {
+        Robolectric.setupContentProvider(DeniedMediaStore::class.java, MediaStore.AUTHORITY)
+        val activity = launch(MainActivity::class.java)
+        activity.findViewById<View>(R.id.fab).performClick()
+        idle()
+        assertFalse(texts(activity.window.decorView).contains("Compass was saved to gallery"))
+        assertNotNull(latestDialog())
     }
 
     @Test

@@ -467,6 +467,8 @@ abstract class BaseActivity : AppCompatActivity() {
         if (adView != null) {
             adView!!.pause()
         }
+        // onResume starts a fresh timer, so the native ads stop loading while the screen is away.
+        mTimer?.cancel()
         super.onPause()
     }
 

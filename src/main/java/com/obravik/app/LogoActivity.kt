@@ -52,8 +52,7 @@ class LogoActivity : BaseActivity() {
         mTask.addOnCompleteListener(this, object : OnCompleteListener<Boolean> {
             override fun onComplete(task: Task<Boolean>) {
                 // This clears the 3000 ms fallback still queued on mHandler. The 1000 ms delay
-                // below uses a fresh Handler, so a later removeCallbacksAndMessages on mHandler
-                // does not cancel it.
+                // below is queued on mHandler after it, so onDestroy can cancel it.
                 mHandler!!.removeCallbacksAndMessages(null)
                 if (task.isSuccessful) {
                     LogUtil.d("Fetch Succeeded")
@@ -65,7 +64,7 @@ class LogoActivity : BaseActivity() {
                 // and calls checkGDPR. The other then does nothing.
                 if (!isActive) {
                     isActive = true
-                    Handler().postDelayed(Runnable { checkGDPR() }, 1000)
+                    mHandler!!.postDelayed(Runnable { checkGDPR() }, 1000)
                 }
             }
         })
@@ -82,6 +81,12 @@ class LogoActivity : BaseActivity() {
 
     override fun onPostResume() {
         super.onPostResume()
+    }
+
+    override fun onDestroy() {
+        // Timeouts still queued would otherwise open the next screen after the splash has gone.
+        mHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

@@ -3,6 +3,7 @@ package com.obravik.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaActionSound
+import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.text.TextUtils
@@ -52,6 +53,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
     private var backPressed: Long = 0
     private lateinit var mCompass: Compass
     private var currentAzimuth = 0f
+    private val mp: MediaActionSound = MediaActionSound()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +93,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
     public override fun onPause() {
         super.onPause()
         mCompass.stop()
+    }
+
+    override fun onDestroy() {
+        mp.release()
+        super.onDestroy()
     }
 
     private fun loadADS() {
@@ -238,19 +245,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
             LogUtil.d("can not get screen shot")
             Alert.show(this, "", "Can not take screen shot")
         } else {
-            val mp: MediaActionSound = MediaActionSound()
             mp.play(MediaActionSound.SHUTTER_CLICK)
-            val imgPath: String = MediaStore.Images.Media.insertImage(contentResolver, bitmap,
+            val imgPath: String? = MediaStore.Images.Media.insertImage(contentResolver, bitmap,
                     "Compass capture", "Image of compass")
 
             // The bitmap is recycled once saved and must not be used again.
             bitmap.recycle()
+            if (imgPath == null) {
+                Alert.show(this, "", "Can not save screen shot")
+                return
+            }
 
             val snackbar: Snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.rlCapture), "Compass was saved to gallery", Snackbar.LENGTH_LONG)
             snackbar.setAction("Open") {
                 val intent = Intent().apply {
                     action = Intent.ACTION_VIEW
-                    type = "image/*"
+                    setDataAndType(Uri.parse(imgPath), "image/*")
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intent)
