@@ -7,8 +7,6 @@ class Purchase(val originalJson: String, val signature: String) {
     private val o = JSONObject(originalJson)
     val sku: String = o.optString("productId")
     val developerPayload: String = o.optString("developerPayload")
-    val orderId: String = o.optString("orderId")
-    val purchaseToken: String = o.optString("purchaseToken")
 
     override fun toString() = "Purchase($originalJson)"
 }
