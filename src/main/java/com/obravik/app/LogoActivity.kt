@@ -44,12 +44,11 @@ class LogoActivity : BaseActivity() {
         mCount = mCount + 1
         CoreApplication.instance.tinyDB.putLong("COUNTER", mCount)
         LogUtil.i("Ads Version")
-        me()
+        initPurchaseThenRemoteConfig()
     }
 
     private fun loadRemoteConfig() {
-        val mTask = FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        mTask.addOnCompleteListener(this, object : OnCompleteListener<Boolean> {
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(this, object : OnCompleteListener<Boolean> {
             override fun onComplete(task: Task<Boolean>) {
                 // This clears the 3000 ms fallback still queued on mHandler. The 1000 ms delay
                 // below is queued on mHandler after it, so onDestroy can cancel it.
@@ -99,7 +98,7 @@ class LogoActivity : BaseActivity() {
         val tinyDB = CoreApplication.instance.tinyDB
         val introDone = tinyDB.getBoolean("INTRO")
         if (introDone) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionUtils.checkPermissions(KEY.PERMISSIONS).size == 0) {
                     intent = Intent(this, MainActivity::class.java)
                 } else {
@@ -151,7 +150,7 @@ class LogoActivity : BaseActivity() {
                             when (consentStatus) {
                                 // UNKNOWN status opens the consent form. The other statuses record
                                 // the choice and continue.
-                                ConsentStatus.UNKNOWN -> showGDPDialog()
+                                ConsentStatus.UNKNOWN -> showGDPRDialog()
                                 ConsentStatus.PERSONALIZED -> {
                                     CoreApplication.instance.NON_PERSONALIZED = false
                                     loadADS()
@@ -179,7 +178,7 @@ class LogoActivity : BaseActivity() {
             })
     }
 
-    private fun showGDPDialog() {
+    private fun showGDPRDialog() {
         var privacyUrl: URL? = null
         try {
             // An empty or malformed POLICY_URL leaves privacyUrl null, and the form is still built
@@ -200,7 +199,7 @@ class LogoActivity : BaseActivity() {
                 override fun onConsentFormOpened() {
                 }
 
-                override fun onConsentFormClosed(status: ConsentStatus, b: Boolean) {
+                override fun onConsentFormClosed(status: ConsentStatus, userPrefersAdFree: Boolean) {
                     // Any closing status, including UNKNOWN, continues to loadADS. Only
                     // PERSONALIZED and NON_PERSONALIZED change the stored flag.
                     when (status) {
@@ -229,11 +228,11 @@ class LogoActivity : BaseActivity() {
             LogUtil.d("Run in god mode")
             openMainScreen()
         } else {
-            val shoAdsCount = FirebaseRemoteConfig.getInstance()
+            val showAdsCount = FirebaseRemoteConfig.getInstance()
                 .getLong("LOGO_ADS")
             // Every branch opens the main screen, whatever LOGO_ADS or the launch count is.
-            if (shoAdsCount != 0L) {
-                if (mCount >= shoAdsCount) {
+            if (showAdsCount != 0L) {
+                if (mCount >= showAdsCount) {
                     openMainScreen()
                 } else {
                     openMainScreen()
@@ -244,7 +243,7 @@ class LogoActivity : BaseActivity() {
         }
     }
 
-    private fun me(){
+    private fun initPurchaseThenRemoteConfig(){
         // The remote config fetch starts only after purchase initialisation reports done.
         this.initPurchase(object : InitPurchaseListener{
             override fun onDone() {
