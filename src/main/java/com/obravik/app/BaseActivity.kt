@@ -72,8 +72,8 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun showInterstitial() {
         // INTERSTITIAL sets the spacing. With 3: an ad shows, the counter resets to 1, the next
         // two calls only step it to 2 and 3, and the third call shows again.
-        val NUMBER_NATIVE_P = FirebaseRemoteConfig.getInstance().getLong("INTERSTITIAL")
-        if (mCurrentAds >= NUMBER_NATIVE_P) {
+        val interstitialSpacing = FirebaseRemoteConfig.getInstance().getLong("INTERSTITIAL")
+        if (mCurrentAds >= interstitialSpacing) {
             // If no ad is ready, the counter is left as it is, so the next call tries again
             // instead of waiting a full cycle.
             if (mInterstitialAdmob?.isLoaded() == true) {
@@ -175,19 +175,19 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     // GOOGLE NATIVE ADS
-    protected fun loadNativeADMOBSmall(adNativeContainer: RelativeLayout?, ads: String?) {
+    protected fun loadNativeADMOBSmall(adNativeContainer: RelativeLayout?, admob_uid: String?) {
         if (adNativeContainer == null) return
 
         adNativeContainer.removeAllViews()
 
         // The loader is only built here and never loaded. Requests are made by UpdateNativeTask,
         // so nothing shows until runTimerNativeADS has run.
-        val builder = AdLoader.Builder(this, FirebaseRemoteConfig.getInstance().getString(ads!!)!!)
+        val builder = AdLoader.Builder(this, FirebaseRemoteConfig.getInstance().getString(admob_uid!!)!!)
 
         builder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { unifiedNativeAd ->
             val adView = layoutInflater
                 .inflate(R.layout.ad_unified_small, null) as UnifiedNativeAdView
-            adView.mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+            adView.mediaView = adView.findViewById<MediaView>(R.id.ad_media)
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.bodyView = adView.findViewById(R.id.ad_body)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity() {
         builder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { unifiedNativeAd ->
             val adView = layoutInflater
                     .inflate(R.layout.ad_unified, null) as UnifiedNativeAdView
-            adView.mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+            adView.mediaView = adView.findViewById<MediaView>(R.id.ad_media)
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.bodyView = adView.findViewById(R.id.ad_body)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
@@ -234,8 +234,8 @@ abstract class BaseActivity : AppCompatActivity() {
             adView.advertiserView = adView.findViewById(R.id.ad_advertiser)
 
             populateNativeAdView(unifiedNativeAd, adView)
-            adNativeContainer!!.removeAllViews()
-            adNativeContainer!!.addView(adView)
+            adNativeContainer.removeAllViews()
+            adNativeContainer.addView(adView)
         })
 
         builder
@@ -259,11 +259,10 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         mTimer = Timer()
 
-        val mUpdateNativeTask = UpdateNativeTask()
         val interval = FirebaseRemoteConfig.getInstance().getLong("NATIVE_RATE")
         // The delay of 0 loads at once, then every NATIVE_RATE milliseconds. A period of zero or
         // less makes scheduleAtFixedRate throw IllegalArgumentException.
-        mTimer?.scheduleAtFixedRate(mUpdateNativeTask, 0, interval)
+        mTimer?.scheduleAtFixedRate(UpdateNativeTask(), 0, interval)
     }
 
     /**
@@ -286,7 +285,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         } else {
             if (adView.iconView != null) {
-                (adView.iconView as ImageView).setImageDrawable(icon!!.getDrawable())
+                (adView.iconView as ImageView).setImageDrawable(icon.getDrawable())
                 adView.iconView.visibility = View.VISIBLE
             }
         }
@@ -372,7 +371,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // completion from this path.
             if (listener != null) {
                 // Complete.
-                listener!!.onDone()
+                listener.onDone()
             }
         }
 
@@ -402,7 +401,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     // The caller is still completed when setup fails, so it is not left waiting.
                     if (listener != null) {
                         // Complete.
-                        listener!!.onDone()
+                        listener.onDone()
                     }
                     return
                 }
