@@ -53,7 +53,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
     private var backPressed: Long = 0
     private lateinit var mCompass: Compass
     private var currentAzimuth = 0f
-    private val mp: MediaActionSound = MediaActionSound()
+    private val shutterSound = MediaActionSound()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
     }
 
     override fun onDestroy() {
-        mp.release()
+        shutterSound.release()
         super.onDestroy()
     }
 
@@ -198,19 +198,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
     private fun adjustArrow(azimuth: Float) {
         // The animation starts from the last angle shown, so it sweeps from the previous heading
         // instead of jumping from zero.
-        val an = RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+        val rotation = RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f)
         // Stored before formatting, so the label shows the same heading the arrow is turning to.
         currentAzimuth = azimuth
 
-        an.duration = 500
-        an.repeatCount = 0
+        rotation.duration = 500
+        rotation.repeatCount = 0
         // Keeps the arrow at its end angle once the 500 ms turn finishes, so it does not snap back
         // to the layout angle.
-        an.fillAfter = true
+        rotation.fillAfter = true
 
         val arrow = findViewById<ImageView>(R.id.ivArrow)
-        arrow!!.startAnimation(an)
+        arrow!!.startAnimation(rotation)
         val degreeView = findViewById<TextView>(R.id.degreeView)
         degreeView.text = mSOTWFormatter.format(currentAzimuth)
     }
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnAdClos
             LogUtil.d("can not get screen shot")
             Alert.show(this, "", "Can not take screen shot")
         } else {
-            mp.play(MediaActionSound.SHUTTER_CLICK)
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK)
             val imgPath: String? = MediaStore.Images.Media.insertImage(contentResolver, bitmap,
                     "Compass capture", "Image of compass")
 
