@@ -104,8 +104,8 @@ class CoreApplication : MultiDexApplication() {
      * Start Up code for first time run of the application.
      */
     private fun firstLaunch() {
-        if (!tinyDB!!.getBoolean("STARTED")) {
-            tinyDB!!.putBoolean("STARTED", true)
+        if (!tinyDB.getBoolean("STARTED")) {
+            tinyDB.putBoolean("STARTED", true)
         }
     }
 
@@ -128,14 +128,14 @@ class CoreApplication : MultiDexApplication() {
     fun saveFileToExternal(fileName: String?, data: Any?) {
         data?.let {
             val file = File(getExternalFilesDir(null), fileName)
-            tinyDB!!.saveBinary(file.absolutePath, data);
+            tinyDB.saveBinary(file.absolutePath, data);
         }
     }
 
     fun saveFileToInternal(fileName: String?, data: Any?) {
         data?.let {
             val file = File(filesDir, fileName)
-            tinyDB!!.saveBinary(file.absolutePath, data);
+            tinyDB.saveBinary(file.absolutePath, data);
         }
     }
 
@@ -143,7 +143,7 @@ class CoreApplication : MultiDexApplication() {
         var data: Any? = null
         val file = File(getExternalFilesDir(null), fileName)
         if (file.exists()) {
-            data = tinyDB!!.loadBinary(file.absolutePath);
+            data = tinyDB.loadBinary(file.absolutePath);
         }
         return data;
     }
@@ -152,7 +152,7 @@ class CoreApplication : MultiDexApplication() {
         var data: Any? = null;
         val file = File(filesDir, fileName)
         if (file.exists()) {
-            data = tinyDB!!.loadBinary(file.absolutePath);
+            data = tinyDB.loadBinary(file.absolutePath);
         }
         return data;
     }

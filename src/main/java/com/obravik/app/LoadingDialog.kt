@@ -72,7 +72,7 @@ class LoadingDialog(private val mActivity: Activity) {
         dialog = Dialog(mActivity, R.style.LoadingTheme)
         val inflater = LayoutInflater.from(mActivity)
         val view = inflater.inflate(R.layout.custom_progress_dialog, null)
-        progressWheel = view.findViewById<ProgressWheel>(R.id.pwProgress) as ProgressWheel
+        progressWheel = view.findViewById<ProgressWheel>(R.id.pwProgress)
         // The dim is applied to the window before the content view is set.
         setDim(0.8f)
         dialog.setCanceledOnTouchOutside(false)

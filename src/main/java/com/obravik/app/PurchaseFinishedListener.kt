@@ -29,8 +29,8 @@ class PurchaseFinishedListener(
         }
         if (!CoreApplication.instance.verifyDeveloperPayload(purchase)) {
             val title = activity.getString(R.string.purchase_title)
-            val mes = activity.getString(R.string.purchase_unsuccess)
-            Alert.show(activity, title, mes)
+            val message = activity.getString(R.string.purchase_unsuccess)
+            Alert.show(activity, title, message)
         } else {
             Log.d(activity.TAG, "Purchase successful.")
             // A valid purchase of a different SKU gets no message and no restart.
@@ -39,17 +39,17 @@ class PurchaseFinishedListener(
                 AnalyticsUtils.purchaseNoADSEvent(sku)
                 Log.d(activity.TAG, "Purchase is premium upgrade. Congratulating user.")
                 val title = activity.getString(R.string.purchase_title)
-                val mes = activity.getString(R.string.purchase_success)
+                val message = activity.getString(R.string.purchase_success)
                 // On OK the app relaunches from its launcher intent with a cleared task, so every
                 // screen is rebuilt with premium state. The !! throws if the package has no
                 // launcher activity.
-                Alert.showWithOK(activity, title, mes,
+                Alert.showWithOK(activity, title, message,
                     DialogInterface.OnClickListener { _, _ ->
-                        val mStartActivity = activity.baseContext.packageManager
+                        val launchIntent = activity.baseContext.packageManager
                             .getLaunchIntentForPackage(activity.baseContext.packageName)!!
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        activity.startActivity(mStartActivity)
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        activity.startActivity(launchIntent)
                         activity.finish()
                     })
             }
